@@ -102,9 +102,9 @@ fun WebViewScreen(
                 showPrintingDialog = false
             }
         }
-        BluetoothPrinterHelper.setPrinterListener(listener)
+        BluetoothPrinterHelper.printerListener = listener
         onDispose {
-            BluetoothPrinterHelper.setPrinterListener(null)
+            BluetoothPrinterHelper.printerListener = null
         }
     }
 
@@ -532,7 +532,7 @@ fun WebViewScreen(
         )
 
         if (isLoading) {
-            AnimatedLogoLoading(color = Color.Transparent)
+            AnimatedLogoLoading(backgroundColor = Color.Transparent)
         }
 
         // Custom Native Dialogs
