@@ -12,18 +12,18 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
-import android.util.Base64
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import java.io.File
 import java.io.IOException
+import java.util.Base64
 
 class AndroidFileSaverInterface(private val context: Context) {
 
     @JavascriptInterface
     fun saveFile(base64: String, fileName: String, mimeType: String) {
         val message = try {
-            val bytes = Base64.decode(base64.substringAfter(","), Base64.DEFAULT)
+            val bytes = Base64.getDecoder().decode(base64.substringAfter(","))
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)

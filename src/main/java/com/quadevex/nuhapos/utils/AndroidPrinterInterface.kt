@@ -6,16 +6,16 @@ package com.quadevex.nuhapos.utils
 
 import android.content.Context
 import android.graphics.BitmapFactory
-import android.util.Base64
 import android.util.Log
 import android.webkit.JavascriptInterface
+import java.util.Base64
 
 class AndroidPrinterInterface(private val context: Context) {
 
     @JavascriptInterface
     fun printImage(base64: String) {
         val bytes = try {
-            Base64.decode(base64.substringAfter(","), Base64.DEFAULT)
+            Base64.getDecoder().decode(base64.substringAfter(","))
         } catch (e: IllegalArgumentException) {
             Log.e("NuhaPOS_Printer", "Gambar struk bukan base64: ${e.message}")
             return
