@@ -8,6 +8,8 @@ import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.quadevex.nuhapos.stubs.PosServerStub
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -22,6 +24,12 @@ class MainActivityTest {
 
     @get:Rule
     val app: RuleChain = startApp(composeRule)
+
+    // The POS server stand-in, where the nuhapos.api.url setting points the app's sync.
+    private val server = PosServerStub().start()
+
+    @After
+    fun stopServer() = server.stop()
 
     // Also the README's start: it prints what the screen holds.
     @Test
