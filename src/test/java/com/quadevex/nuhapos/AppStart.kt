@@ -22,3 +22,6 @@ fun startApp(composeRule: ComposeTestRule): RuleChain = RuleChain.outerRule(obje
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.quadevex.nuhapos.androidx-startup")
     }
 }).around(composeRule)
+
+/** The JavaScript bridge that WebViewScreen installed under [name]. */
+fun MainActivity.bridge(name: String): Any = shadowOf(webView).getJavascriptInterface(name)

@@ -29,8 +29,6 @@ class PrinterTest {
     @get:Rule
     val app: RuleChain = startApp(composeRule)
 
-    private fun bridge(name: String) = shadowOf(composeRule.activity.webView).getJavascriptInterface(name)
-
     private fun printingDialogShown() = composeRule.onAllNodesWithText("Mencetak Struk").fetchSemanticsNodes().isNotEmpty()
 
     /** Pairs a printer; Robolectric hands the same socket to the app. */
@@ -57,7 +55,7 @@ class PrinterTest {
     fun textReceiptPrintsAsEscPosUnderThePrintingDialog() {
         val socket = pairPrinter()
         socket.blockConnect()
-        (bridge("AndroidThermalPrinter") as AndroidThermalPrinterInterface).printText("[C]NUHA MART\n[L]Kopi Susu x2")
+        (composeRule.activity.bridge("AndroidThermalPrinter") as AndroidThermalPrinterInterface).printText("[C]NUHA MART\n[L]Kopi Susu x2")
 
         composeRule.waitUntil(5_000) { printingDialogShown() }
         socket.unblockConnect()
@@ -70,7 +68,7 @@ class PrinterTest {
     fun imageReceiptPrintsAsRasterImage() {
         val socket = pairPrinter()
         val blackDot = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNgYGD4DwABBAEAgLvRWwAAAABJRU5ErkJggg=="
-        (bridge("AndroidPrinter") as AndroidPrinterInterface).printImage(blackDot)
+        (composeRule.activity.bridge("AndroidPrinter") as AndroidPrinterInterface).printImage(blackDot)
 
         // centred, one byte a row, one row, the dot set
         assertTrue(socket.printed("\u001Dv0").contains("\u001Ba\u0001\u001Dv0\u0000\u0001\u0000\u0001\u0000\u0080\n"))
@@ -79,14 +77,14 @@ class PrinterTest {
     @Test
     fun wakeUpWritesItsTestText() {
         val socket = pairPrinter()
-        (bridge("AndroidPrinter") as AndroidPrinterInterface).wakeUpPrinter()
+        (composeRule.activity.bridge("AndroidPrinter") as AndroidPrinterInterface).wakeUpPrinter()
 
         assertTrue(socket.printed("[Printer Wake-Up OK]\nKoneksi Berhasil!").isNotEmpty())
     }
 
     @Test
     fun withoutPairedPrinterTheErrorIsToldAndTheDialogGoes() {
-        (bridge("AndroidThermalPrinter") as AndroidThermalPrinterInterface).printText("[L]Struk")
+        (composeRule.activity.bridge("AndroidThermalPrinter") as AndroidThermalPrinterInterface).printText("[L]Struk")
 
         val error = "Printer Kasir Bluetooth tidak ditemukan atau gagal terhubung!"
         composeRule.waitUntil(10_000) { composeRule.waitForIdle(); ShadowToast.getTextOfLatestToast() == error }

@@ -30,12 +30,10 @@ class ScanAndSaveTest {
     @get:Rule
     val app: RuleChain = startApp(composeRule)
 
-    private fun bridge(name: String) = shadowOf(composeRule.activity.webView).getJavascriptInterface(name)
-
     @Test
     fun scanForAFieldOpensTheScannerAndOnlyAScannedCodeReachesThePage() {
         val activity = composeRule.activity
-        val scanner = bridge("AndroidScanner") as AndroidScannerInterface
+        val scanner = composeRule.activity.bridge("AndroidScanner") as AndroidScannerInterface
         fun scan(targetId: String?, resultCode: Int, code: String?) {
             if (targetId == null) scanner.scanBarcode() else scanner.scanBarcode(targetId)
             composeRule.waitForIdle()
@@ -58,7 +56,7 @@ class ScanAndSaveTest {
         val resolver = shadowOf(composeRule.activity.contentResolver)
         val saved = ByteArrayOutputStream()
         resolver.registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"), saved)
-        val saver = bridge("AndroidFileSaver") as AndroidFileSaverInterface
+        val saver = composeRule.activity.bridge("AndroidFileSaver") as AndroidFileSaverInterface
         val csv = "tanggal,total\n2026-12-18,30000\n"
 
         saver.saveFile(Base64.getEncoder().encodeToString(csv.toByteArray()), "laporan.csv", "text/csv")

@@ -6,7 +6,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
 import android.os.Parcelable
 import android.provider.MediaStore
 import android.webkit.JsResult
@@ -145,6 +147,11 @@ class WebViewScreenTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://app.example/login")))
         assertEquals(MainActivity.START_URL, shadowOf(webView).lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.example/saas/produk")))
+
+        var resent = false
+        client.onFormResubmission(webView, null, Message.obtain(Handler(Looper.getMainLooper())) { resent = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(resent)
 
         shadowOf(webView).downloadListener.onDownloadStart("https://app.example/saas/struk.pdf", "", "", "application/pdf", 10)
         assertEquals("https://app.example/saas/struk.pdf", shadowOf(activity).nextStartedActivity.dataString)
