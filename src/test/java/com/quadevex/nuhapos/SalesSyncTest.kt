@@ -1,6 +1,7 @@
 package com.quadevex.nuhapos
 
 import android.content.Context
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.ListenableWorker.Result
@@ -11,7 +12,10 @@ import com.quadevex.nuhapos.data.local.entity.SaleItemEntity
 import com.quadevex.nuhapos.data.repository.SaleRepository
 import com.quadevex.nuhapos.stubs.PosServerStub
 import com.quadevex.nuhapos.worker.SyncWorker
+import java.util.concurrent.Executors
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +40,12 @@ class SalesSyncTest {
 
     private fun startServer() = PosServerStub().start().also { server = it }
 
-    private fun save(id: String, vararg products: String) = runBlocking {
+    private fun save(id: String, vararg products: String, into: SaleRepository = repository, job: Job? = null) = runBlocking(job ?: EmptyCoroutineContext) {
         val sale = SaleEntity(id, "co-1", "outlet-1", "cashier-1", "device-1", null, 30000.0, 0.0, 0.0, 30000.0, "CASH", "PAID", 1L)
-        repository.insertSaleWithItems(sale, products.map { SaleItemEntity("$id-$it", id, it, "Produk $it", 1, 15000.0, 15000.0) })
+        into.insertSaleWithItems(sale, products.map { SaleItemEntity("$id-$it", id, it, "Produk $it", 1, 15000.0, 15000.0) })
     }
 
-    private fun pending() = runBlocking { repository.getPendingSales().associate { it.sale.id to it.items.map { item -> item.productId } } }
+    private fun pending(from: SaleRepository = repository) = runBlocking { from.getPendingSales().associate { it.sale.id to it.items.map { item -> item.productId } } }
 
     private fun runWorker() = runBlocking { TestListenableWorkerBuilder<SyncWorker>(context).build().doWork() }
 
@@ -53,6 +57,22 @@ class SalesSyncTest {
 
         runBlocking { repository.markSalesAsSynced(listOf("S1")) }
         assertEquals(mapOf("S2" to listOf("P3")), pending())
+    }
+
+    @Test
+    fun aSaveCancelledBeforeItsItemsKeepsNoSaleWithoutThem() {
+        val saving = Job()
+        val transactions = Executors.newSingleThreadExecutor()
+        var started = 0
+        val db = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java)
+            .setQueryExecutor(Executors.newSingleThreadExecutor())
+            .setTransactionExecutor { if (++started == 2) saving.cancel(); transactions.execute(it) }
+            .build()
+        val store = SaleRepository(db.saleDao())
+
+        runCatching { save("S1", "P1", into = store, job = saving) }
+        assertEquals(mapOf("S1" to listOf("P1")), pending(from = store))
+        db.close()
     }
 
     @Test

@@ -147,6 +147,8 @@ class WebViewScreenTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://app.example/login")))
         assertEquals(MainActivity.START_URL, shadowOf(webView).lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://app.example/saas/produk")))
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://other.example/promo")))
+        assertEquals("https://other.example/promo", shadowOf(activity).nextStartedActivity.dataString)
 
         var resent = false
         client.onFormResubmission(webView, null, Message.obtain(Handler(Looper.getMainLooper())) { resent = true })

@@ -13,9 +13,8 @@ class SaleRepository(private val saleDao: SaleDao) {
 
     // Simpan Transaksi
     suspend fun insertSaleWithItems(sale: SaleEntity, items: List<SaleItemEntity>) {
-        // The sale header is written before its items, as two separate DAO calls.
-        saleDao.insertSale(sale)
-        saleDao.insertSaleItems(items)
+        // The sale header and its items are written in one transaction, or not at all.
+        saleDao.insertSaleWithItems(sale, items)
     }
 
     // Ambil data yang belum sinkron

@@ -400,6 +400,7 @@ fun WebViewScreen(
                     webViewClient = object : WebViewClient() {
                         private var error404RetryCount = 0
                         private var last404RedirectTime = 0L
+                        private var mainFrame404 = false
 
                         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                             super.onPageStarted(view, url, favicon)
@@ -412,7 +413,8 @@ fun WebViewScreen(
                             isLoading = false
                             // Flush cookies so session cookies are persisted
                             CookieManager.getInstance().flush()
-                            error404RetryCount = 0 // Reset counter on successful load
+                            // Reset counter on successful load, not when a 404 page finishes
+                            if (mainFrame404) mainFrame404 = false else error404RetryCount = 0
                             android.util.Log.d("NuhaPOS_WebView", "onPageFinished: $url")
                         }
 
@@ -432,6 +434,14 @@ fun WebViewScreen(
                                         view?.loadUrl("https://app.example/saas")
                                         return true
                                     }
+                                } else if (request.isForMainFrame && (uri.scheme == "http" || uri.scheme == "https")) {
+                                    // Third-party sites open in the browser, out of reach of the native bridges
+                                    try {
+                                        context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                                    } catch (e: Exception) {
+                                        android.util.Log.e("NuhaPOS_WebView", "Gagal membuka link luar: ${e.message}")
+                                    }
+                                    return true
                                 }
                             }
                             return false
@@ -471,7 +481,13 @@ fun WebViewScreen(
                                     url.startsWith("tel:") ||
                                     url.startsWith("mailto:") ||
                                     url.startsWith("intent://")) {
-                                    val intent = Intent(Intent.ACTION_VIEW, url.toUri())
+                                    val intent = if (url.startsWith("intent://")) {
+                                        Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                                            addCategory(Intent.CATEGORY_BROWSABLE)
+                                            component = null
+                                            selector = null
+                                        }
+                                    } else Intent(Intent.ACTION_VIEW, url.toUri())
                                     context.startActivity(intent)
                                     true
                                 } else false
@@ -494,6 +510,7 @@ fun WebViewScreen(
                             android.util.Log.e("NuhaPOS_WebView", "HTTP Error: $url | Status: $statusCode ${errorResponse?.reasonPhrase}")
 
                             if (request?.isForMainFrame == true && statusCode == 404) {
+                                mainFrame404 = true
                                 val currentTime = System.currentTimeMillis()
                                 if (currentTime - last404RedirectTime > 10000L) {
                                     // Reset retry count if it's been over 10 seconds

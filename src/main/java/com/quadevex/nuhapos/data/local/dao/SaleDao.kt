@@ -1,5 +1,5 @@
 /*
- * Writes sales and their items, reads the sales still PENDING with their items, and sets the sync
+ * Writes a sale with its items in one transaction, reads the sales still PENDING with their items, and sets the sync
  * status of sales by id. Every value is bound as a query parameter.
  */
 package com.quadevex.nuhapos.data.local.dao
@@ -21,6 +21,12 @@ abstract class SaleDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract suspend fun insertSaleItems(items: List<SaleItemEntity>)
+
+    @Transaction
+    open suspend fun insertSaleWithItems(sale: SaleEntity, items: List<SaleItemEntity>) {
+        insertSale(sale)
+        insertSaleItems(items)
+    }
 
     suspend fun getPendingSales(): List<SaleWithItems> = getSalesBySyncStatus("PENDING")
 
