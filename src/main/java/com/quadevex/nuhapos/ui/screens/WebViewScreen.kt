@@ -47,8 +47,6 @@ import com.quadevex.nuhapos.utils.BluetoothPrinterHelper
 
 import java.io.File
 
-import kotlin.Pair
-
 @Composable
 fun WebViewScreen(
     url: String,
@@ -173,9 +171,7 @@ fun WebViewScreen(
             android.util.Log.d("NuhaPOS_WebView", "FileChooserResult: data intent is null? ${intent == null}")
             var results: Array<Uri>? = null
             if (intent != null) {
-                val uri = intent.data
-                val clip = intent.clipData
-                android.util.Log.d("NuhaPOS_WebView", "FileChooserResult: data.data=$uri, data.clipData=$clip")
+                android.util.Log.d("NuhaPOS_WebView", "FileChooserResult: data.data=${intent.data}, data.clipData=${intent.clipData}")
             }
             if (intent != null && (intent.data != null || intent.clipData != null)) {
                 val dataString = intent.dataString
