@@ -369,9 +369,9 @@ fun WebViewScreen(
                     val thermalInterface = AndroidThermalPrinterInterface(context)
                     addJavascriptInterface(thermalInterface, "AndroidThermalPrinter")
 
-                    // Add JavaScript Interface mapping
-                    val jsInterface = AndroidPrinterInterface(context)
-                    addJavascriptInterface(jsInterface, "AndroidPrinter")
+                    // Add Printer JS Bridge
+                    val printerInterface = AndroidPrinterInterface(context)
+                    addJavascriptInterface(printerInterface, "AndroidPrinter")
 
                     // Add Scanner JS Bridge
                     val scannerInterface = AndroidScannerInterface { targetId ->
